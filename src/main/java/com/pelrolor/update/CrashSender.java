@@ -1,0 +1,104 @@
+package com.pelrolor.update;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/*
+ * Crash reports of the app. An uncaught exception is written to files/tg_crash/ before the
+ * process dies, and the next start posts the stored reports to the update server (the
+ * tg.update.url meta-data of the updater), oldest first.
+ */
+final class CrashSender {
+    private static boolean installed;
+    private static Thread loop;
+
+    private CrashSender() {}
+
+    static synchronized void start(Activity activity) {
+        File dir = new File(activity.getFilesDir(), "tg_crash");
+        // Once per process: the handler writes the report, then hands on to the one before it,
+        // so the process still dies as it would.
+        if (!installed) {
+            installed = true;
+            String head;
+            try {
+                head = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode + " " + Build.VERSION.SDK_INT;
+            } catch (PackageManager.NameNotFoundException e) {
+                head = "? " + Build.VERSION.SDK_INT;
+            }
+            String first = head;
+            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                try {
+                    StringWriter report = new StringWriter();
+                    PrintWriter out = new PrintWriter(report);
+                    out.println(first);
+                    out.println(thread.getName());
+                    error.printStackTrace(out);
+                    out.flush();
+                    dir.mkdirs();
+                    // Millisecond names sort oldest first.
+                    Files.write(new File(dir, System.currentTimeMillis() + "-" + thread.getId() + ".txt").toPath(),
+                            report.toString().getBytes("UTF-8"));
+                } catch (Throwable ignored) {}
+                if (previous != null) previous.uncaughtException(thread, error);
+            });
+        }
+        String url;
+        try {
+            url = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("tg.update.url", "");
+        } catch (Exception e) {
+            url = "";
+        }
+        // Without a server the reports stay for a later start.
+        if (url.isEmpty()) return;
+        String server = url;
+        loop = new Thread(() -> send(dir, server), "crash-send");
+        loop.start();
+    }
+
+    // Posts each report, oldest first; a sent report is deleted, and the first failure stops the
+    // loop so the rest wait for the next start.
+    private static void send(File dir, String url) {
+        File[] reports = dir.listFiles();
+        if (reports == null) return;
+        Arrays.sort(reports);
+        for (File report : reports) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(4000);
+                connection.setReadTimeout(5000);
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(Files.readAllBytes(report.toPath()));
+                }
+                int code = connection.getResponseCode();
+                connection.disconnect();
+                if (code / 100 != 2) return;
+                report.delete();
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    static void awaitCrashLoop() {
+        Thread running = loop;
+        if (running == null) return;
+        try {
+            running.join(9000);
+        } catch (InterruptedException ignored) {}
+    }
+}
