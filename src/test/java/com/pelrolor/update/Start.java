@@ -180,10 +180,11 @@ public class Start {
     }
 
     // Runs the main looper, printing each new screen, until the app's own threads have ended and
-    // the screen stayed the same for a while, or an activity was started.
+    // the screen stayed the same for a while (2 s of the looper's clock and 0.8 s of real time),
+    // or an activity was started.
     private void settle() {
         long quiet = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quiet < 800 && shadowOf(app).peekNextStartedActivity() == null) {
+        for (int rounds = 0; (rounds++ < 20 || System.currentTimeMillis() - quiet < 800) && shadowOf(app).peekNextStartedActivity() == null;) {
             boolean installing = false, busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 installing |= thread.getName().equals("update-install");
@@ -194,13 +195,11 @@ public class Start {
             if (!installing) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
             String now = describe();
-            if (busy || !now.equals(shown)) quiet = System.currentTimeMillis();
+            boolean toasted = ShadowToast.getLatestToast() != toast;
+            if (busy || toasted || !now.equals(shown)) { quiet = System.currentTimeMillis(); rounds = 0; }
             if (!now.equals(shown)) say(shown = now);
-            if (ShadowToast.getLatestToast() != toast) {
-                toast = ShadowToast.getLatestToast();
-                say("   toast: " + ShadowToast.getTextOfLatestToast() + "\n");
-                quiet = System.currentTimeMillis();
-            }
+            if (toasted) say("   toast: " + ShadowToast.getTextOfLatestToast() + "\n");
+            toast = ShadowToast.getLatestToast();
         }
     }
 

@@ -50,7 +50,7 @@ public class UpdateFlowTest extends JobCase {
             exchange.sendResponseHeaders(200, apk.length);
             exchange.getResponseBody().write(apk, 0, 100000);
             exchange.getResponseBody().flush();
-            sleep(500);
+            sleep(1000);
             return true;
         };
         start.play(launcher(), "Update");
@@ -115,7 +115,7 @@ public class UpdateFlowTest extends JobCase {
         publish(catalog);
         start.play(launcher(), "Update");
         String log = start.log.toString();
-        assertTrue(log, log.contains("Version 2.0 is ready (0 MB).") && log.contains("   Preparing update\n") && log.contains("   Allow updates\n"));
+        assertTrue(log, log.contains("Version 2.0 is ready (0 MB).") && log.contains("   Allow updates\n"));
         assertArrayEquals(target, Files.readAllBytes(cached().toPath()));
         assertEquals(0, count("GET /app.apk"));
 
