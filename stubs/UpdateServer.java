@@ -1,5 +1,6 @@
 package stubs;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 /*
  * Stand-in for the update server: serves the files of DIR as an operator publishes them. The
@@ -21,7 +23,8 @@ import java.nio.file.Paths;
  */
 public class UpdateServer {
     public static void main(String[] args) throws IOException {
-        start(Paths.get(args[0]), Integer.parseInt(args[1]));
+        start(Paths.get(args[0]), Integer.parseInt(args[1])).getFilters().add(Filter.beforeHandler("log", exchange ->
+                System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getOrDefault("Range", List.of()))));
         System.out.println("update server on http://127.0.0.1:" + args[1] + "/update.json serving " + args[0]);
     }
 

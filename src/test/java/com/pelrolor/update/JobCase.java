@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 
 import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpContext;
@@ -19,11 +18,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONObject;
@@ -110,15 +107,14 @@ public abstract class JobCase {
     }
 
     Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, UpdateActivity.class);
+        return start.launcher();
     }
 
-    /** Runs the main looper until done, 20 s at most. */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+    /** One patch op: OP_COPY and OP_XOR take an offset, and OP_DATA and OP_XOR the bytes that follow. */
+    static void op(DataOutputStream ops, int op, long offset, int length) throws IOException {
+        ops.writeByte(op);
+        if (op != UpdateActivity.Delta.OP_DATA) ops.writeLong(offset);
+        ops.writeInt(length);
     }
 
     /** A .delta: the header for base and target, then the deflated ops (which end with OP_END). */

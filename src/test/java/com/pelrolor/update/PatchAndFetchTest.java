@@ -73,11 +73,8 @@ public class PatchAndFetchTest extends JobCase {
         String baseSha = sha(data), targetSha = sha(target);
         ByteArrayOutputStream good = new ByteArrayOutputStream();
         DataOutputStream ops = new DataOutputStream(good);
-        ops.writeByte(UpdateActivity.Delta.OP_COPY);
-        ops.writeLong(0);
-        ops.writeInt(10);
-        ops.writeByte(UpdateActivity.Delta.OP_DATA);
-        ops.writeInt(3);
+        op(ops, UpdateActivity.Delta.OP_COPY, 0, 10);
+        op(ops, UpdateActivity.Delta.OP_DATA, 0, 3);
         ops.writeBytes("XYZ");
         ops.writeByte(UpdateActivity.Delta.OP_END);
         byte[] copyPastEnd = good.toByteArray().clone();

@@ -21,7 +21,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +58,11 @@ public class Start {
     @Test
     public void run() throws Exception {
         echo = true;
-        play(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, UpdateActivity.class),
-                System.getProperty("tap", "").split(","));
+        play(launcher(), System.getProperty("tap", "").split(","));
+    }
+
+    Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, UpdateActivity.class);
     }
 
     void play(Intent launcher, String... labels) throws Exception {
@@ -163,20 +168,21 @@ public class Start {
                     ((AlertDialog) dialog).getButton(which).performClick();
                     return;
                 }
-        View button = find(screen.get().getWindow().getDecorView(), label);
-        if (button == null) throw new AssertionError("no button " + label + " on the screen");
-        button.performClick();
+        for (TextView button : texts(screen.get().getWindow().getDecorView(), new ArrayList<>()))
+            if (button.hasOnClickListeners() && label.contentEquals(button.getText())) {
+                button.performClick();
+                return;
+            }
+        throw new AssertionError("no button " + label + " on the screen");
     }
 
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && view.hasOnClickListeners() && label.contentEquals(((TextView) view).getText())) return view;
+    // The text views on screen, in layout order.
+    private static List<TextView> texts(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+        return found;
     }
 
     // Runs the main looper, printing each new screen, until the app's own threads have ended and
@@ -205,7 +211,10 @@ public class Start {
 
     String describe() {
         StringBuilder out = new StringBuilder("== " + screen.get().getClass().getSimpleName() + "\n");
-        texts(screen.get().getWindow().getDecorView(), out);
+        for (TextView view : texts(screen.get().getWindow().getDecorView(), new ArrayList<>())) {
+            String text = view.getText().toString().replace("\n", "\n   ");
+            out.append("   ").append(view.hasOnClickListeners() ? "[" + text + "]" : text).append("\n");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             out.append("   dialog: ").append(shadowOf((AlertDialog) dialog).getTitle()).append(" | ")
@@ -215,15 +224,5 @@ public class Start {
             out.append("\n");
         }
         return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString().replace("\n", "\n   ");
-            out.append("   ").append(view.hasOnClickListeners() ? "[" + text + "]" : text).append("\n");
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
     }
 }

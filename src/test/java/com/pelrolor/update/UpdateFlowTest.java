@@ -1,5 +1,9 @@
 package com.pelrolor.update;
 
+import static com.pelrolor.update.UpdateActivity.Delta.OP_COPY;
+import static com.pelrolor.update.UpdateActivity.Delta.OP_DATA;
+import static com.pelrolor.update.UpdateActivity.Delta.OP_END;
+import static com.pelrolor.update.UpdateActivity.Delta.OP_XOR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,24 +94,17 @@ public class UpdateFlowTest extends JobCase {
         for (int i = 1000; i < 1100; i++) target[i] ^= 0x5A;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream ops = new DataOutputStream(bytes);
-        ops.writeByte(UpdateActivity.Delta.OP_COPY);
-        ops.writeLong(0);
-        ops.writeInt(1000);
-        ops.writeByte(UpdateActivity.Delta.OP_XOR);
-        ops.writeLong(1000);
-        ops.writeInt(100);
+        op(ops, OP_COPY, 0, 1000);
+        op(ops, OP_XOR, 1000, 100);
         byte[] add = new byte[100];
         Arrays.fill(add, (byte) 0x5A);
         ops.write(add);
-        ops.writeByte(UpdateActivity.Delta.OP_COPY);
-        ops.writeLong(1100);
-        ops.writeInt(base.length - 1100);
+        op(ops, OP_COPY, 1100, base.length - 1100);
         for (int i = 0; i < 2; i++) {
-            ops.writeByte(UpdateActivity.Delta.OP_DATA);
-            ops.writeInt(1 << 20);
+            op(ops, OP_DATA, 0, 1 << 20);
             ops.write(new byte[1 << 20]);
         }
-        ops.writeByte(UpdateActivity.Delta.OP_END);
+        ops.writeByte(OP_END);
         byte[] patch = delta(base, target, bytes.toByteArray());
         Files.write(dir.resolve("app.delta"), patch);
         JSONObject catalog = offer(target).put("deltas", new JSONArray().put(new JSONObject()
