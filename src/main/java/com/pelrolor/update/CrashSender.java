@@ -1,16 +1,19 @@
 package com.pelrolor.update;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /*
@@ -30,13 +33,14 @@ final class CrashSender {
         // so the process still dies as it would.
         if (!installed) {
             installed = true;
-            String head;
+            String version;
             try {
-                head = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode + " " + Build.VERSION.SDK_INT;
+                PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+                version = String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
             } catch (PackageManager.NameNotFoundException e) {
-                head = "? " + Build.VERSION.SDK_INT;
+                version = "?";
             }
-            String first = head;
+            String first = version + " " + Build.VERSION.SDK_INT;
             Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
                 try {
@@ -48,8 +52,9 @@ final class CrashSender {
                     out.flush();
                     dir.mkdirs();
                     // Millisecond names sort oldest first.
-                    Files.write(new File(dir, System.currentTimeMillis() + "-" + thread.getId() + ".txt").toPath(),
-                            report.toString().getBytes("UTF-8"));
+                    try (OutputStream file = new FileOutputStream(new File(dir, System.currentTimeMillis() + "-" + thread.getId() + ".txt"))) {
+                        file.write(report.toString().getBytes("UTF-8"));
+                    }
                 } catch (Throwable ignored) {}
                 if (previous != null) previous.uncaughtException(thread, error);
             });
@@ -81,8 +86,9 @@ final class CrashSender {
                 connection.setReadTimeout(5000);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(Files.readAllBytes(report.toPath()));
+                try (InputStream in = new FileInputStream(report); OutputStream out = connection.getOutputStream()) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
                 }
                 int code = connection.getResponseCode();
                 connection.disconnect();
