@@ -17,9 +17,9 @@ public class CheckManager {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             int[] permissionFlags = packageInfo.requestedPermissionsFlags;
-            // A flag below REQUESTED_PERMISSION_GRANTED (2) means the permission is not granted.
+            // Flags without the REQUESTED_PERMISSION_GRANTED bit (2) mean the permission is not granted.
             for (int i = permissionFlags.length - 1; i >= 0; i--)
-                if (permissionFlags[i] < 2 && !Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(packageInfo.requestedPermissions[i]))
+                if ((permissionFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0 && !Manifest.permission.REQUEST_INSTALL_PACKAGES.equals(packageInfo.requestedPermissions[i]))
                     return false;
             return true;
         } catch (PackageManager.NameNotFoundException e) {

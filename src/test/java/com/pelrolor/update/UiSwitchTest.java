@@ -84,5 +84,8 @@ public class UiSwitchTest extends JobCase {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.requestedPermissionsFlags[0] = PackageInfo.REQUESTED_PERMISSION_REQUIRED;
         assertFalse(CheckManager.hasPermissions(start.screen.get()));
+        // Another bit beside an unset granted bit is still not granted.
+        info.requestedPermissionsFlags[0] = PackageInfo.REQUESTED_PERMISSION_IMPLICIT;
+        assertFalse(CheckManager.hasPermissions(start.screen.get()));
     }
 }
