@@ -1,7 +1,5 @@
 package com.pelrolor.update;
 
-import android.app.Activity;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -27,7 +25,7 @@ final class CrashSender {
 
     private CrashSender() {}
 
-    static synchronized void start(Activity activity) {
+    static synchronized void start(UpdateActivity activity) {
         File dir = new File(activity.getFilesDir(), "tg_crash");
         // Once per process: the handler writes the report, then hands on to the one before it,
         // so the process still dies as it would.
@@ -35,8 +33,7 @@ final class CrashSender {
             installed = true;
             String version;
             try {
-                PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                version = String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+                version = String.valueOf(activity.versionCode());
             } catch (PackageManager.NameNotFoundException e) {
                 version = "?";
             }
@@ -61,9 +58,8 @@ final class CrashSender {
         }
         String url;
         try {
-            url = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("tg.update.url", "");
-        } catch (Exception e) {
+            url = activity.meta().getString("tg.update.url", "");
+        } catch (PackageManager.NameNotFoundException e) {
             url = "";
         }
         // Without a server the reports stay for a later start.

@@ -802,14 +802,14 @@ public class UpdateActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    private Bundle meta() throws PackageManager.NameNotFoundException {
+    Bundle meta() throws PackageManager.NameNotFoundException {
         ActivityInfo info = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
         // With no meta-data on the activity, an empty Bundle is returned, so lookups fall back to
         // their defaults.
         return info.metaData != null ? info.metaData : new Bundle();
     }
 
-    private long versionCode() throws PackageManager.NameNotFoundException {
+    long versionCode() throws PackageManager.NameNotFoundException {
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
         // getLongVersionCode exists only from API 28. Older versions use the int field.
         return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
