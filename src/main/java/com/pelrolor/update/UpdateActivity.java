@@ -227,11 +227,11 @@ public class UpdateActivity extends Activity {
                 if (downloaded == null)
                     downloaded = download(offer.getString("url"), offer.optLong("size", 0),
                             offer.optString("sha256", ""), apkFile());
-                File installer = downloaded;
+                File downloadedApk = downloaded;
                 // apk is set and install() runs on the UI thread, because install() may show a
                 // panel.
                 runOnUiThread(() -> {
-                    apk = installer;
+                    apk = downloadedApk;
                     install();
                 });
             } catch (Exception e) {
@@ -671,11 +671,11 @@ public class UpdateActivity extends Activity {
             button.setBackground(fill);
         }
         button.setClickable(true);
-        button.setOnTouchListener((button1, event) -> {
+        button.setOnTouchListener((touched, event) -> {
             if (event.getAction() == MotionEvent.ACTION_DOWN)
-                button1.animate().scaleX(0.95f).scaleY(0.95f).setDuration(60).start();
+                touched.animate().scaleX(0.95f).scaleY(0.95f).setDuration(60).start();
             else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
-                button1.animate().scaleX(1f).scaleY(1f).setDuration(80).start();
+                touched.animate().scaleX(1f).scaleY(1f).setDuration(80).start();
             // Returning false lets the click listener still receive the tap after the press
             // animation.
             return false;
@@ -760,28 +760,28 @@ public class UpdateActivity extends Activity {
     // NinePatch at an arbitrary scale: four fixed corners, center and
     // edges stretched ("9-slice").
     static final class NineSlice extends Drawable {
-        private final Bitmap b;
-        private final int l, t, r, s;
+        private final Bitmap bitmap;
+        private final int left, top, right, bottom;
         private final float scale;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         private final Rect from = new Rect(), to = new Rect();
 
         NineSlice(Bitmap bitmap, int left, int top, int right, int bottom, float factor) {
-            b = bitmap; l = left; t = top; r = right; s = bottom; scale = factor;
+            this.bitmap = bitmap; this.left = left; this.top = top; this.right = right; this.bottom = bottom; scale = factor;
         }
 
         @Override
         public void draw(Canvas canvas) {
             Rect bounds = getBounds();
-            int w = b.getWidth(), h = b.getHeight();
-            float lw = l * scale, rw = r * scale, th = t * scale, sh = s * scale;
+            int w = bitmap.getWidth(), h = bitmap.getHeight();
+            float lw = left * scale, rw = right * scale, th = top * scale, bh = bottom * scale;
             // If the frame's borders can't fit on a small panel,
             // proportionally shrink the fixed corners.
             if (lw + rw > bounds.width()) { float f = bounds.width() / (lw + rw); lw *= f; rw *= f; }
-            if (th + sh > bounds.height()) { float f = bounds.height() / (th + sh); th *= f; sh *= f; }
-            int[] sx = { 0, l, w - r, w }, sy = { 0, t, h - s, h };
+            if (th + bh > bounds.height()) { float f = bounds.height() / (th + bh); th *= f; bh *= f; }
+            int[] sx = { 0, left, w - right, w }, sy = { 0, top, h - bottom, h };
             int[] dx = { bounds.left, bounds.left + Math.round(lw), bounds.right - Math.round(rw), bounds.right };
-            int[] dy = { bounds.top, bounds.top + Math.round(th), bounds.bottom - Math.round(sh), bounds.bottom };
+            int[] dy = { bounds.top, bounds.top + Math.round(th), bounds.bottom - Math.round(bh), bounds.bottom };
             for (int col = 0; col < 3; col++)
                 for (int row = 0; row < 3; row++) {
                     // Empty slices are skipped, such as the zero-height rows of the button art or
@@ -789,7 +789,7 @@ public class UpdateActivity extends Activity {
                     if (sx[col + 1] <= sx[col] || sy[row + 1] <= sy[row] || dx[col + 1] <= dx[col] || dy[row + 1] <= dy[row]) continue;
                     from.set(sx[col], sy[row], sx[col + 1], sy[row + 1]);
                     to.set(dx[col], dy[row], dx[col + 1], dy[row + 1]);
-                    canvas.drawBitmap(b, from, to, paint);
+                    canvas.drawBitmap(bitmap, from, to, paint);
                 }
         }
 
@@ -968,7 +968,7 @@ public class UpdateActivity extends Activity {
                         throw new IOException("patch is for another update");
 
                     DataInputStream ops = new DataInputStream(new BufferedInputStream(new InflaterInputStream(in), 65536));
-                    MessageDigest mac = MessageDigest.getInstance("SHA-256");
+                    MessageDigest digest = MessageDigest.getInstance("SHA-256");
                     byte[] block = new byte[MAX_DATA];
                     byte[] add = new byte[MAX_DATA];
                     long produced = 0;
@@ -987,7 +987,7 @@ public class UpdateActivity extends Activity {
                                 int chunk = (int) Math.min(remaining, block.length);
                                 base.readFully(block, 0, chunk);
                                 out.write(block, 0, chunk);
-                                mac.update(block, 0, chunk);
+                                digest.update(block, 0, chunk);
                                 remaining -= chunk;
                                 produced += chunk;
                             }
@@ -998,7 +998,7 @@ public class UpdateActivity extends Activity {
                             if (size < 0 || size > block.length) throw new IOException("bad patch (data)");
                             ops.readFully(block, 0, size);
                             out.write(block, 0, size);
-                            mac.update(block, 0, size);
+                            digest.update(block, 0, size);
                             produced += size;
                         } else if (op == OP_XOR) { // diff block: old ^ add -> new
                             long offset = ops.readLong();
@@ -1007,9 +1007,9 @@ public class UpdateActivity extends Activity {
                             base.seek(offset);
                             base.readFully(block, 0, size);
                             ops.readFully(add, 0, size);
-                            for (int e = 0; e < size; e++) block[e] ^= add[e];
+                            for (int i = 0; i < size; i++) block[i] ^= add[i];
                             out.write(block, 0, size);
-                            mac.update(block, 0, size);
+                            digest.update(block, 0, size);
                             produced += size;
                         } else throw new IOException("bad patch (op " + op + ")");
                         // Stops a patch that writes past the declared size as soon as that
@@ -1020,7 +1020,7 @@ public class UpdateActivity extends Activity {
                     out.flush();
                     // The APK is accepted only if both the byte count and the streamed SHA-256
                     // match the catalog. A patch that ends early fails here.
-                    if (produced != newSize || !hex(mac.digest()).equalsIgnoreCase(finalSha))
+                    if (produced != newSize || !hex(digest.digest()).equalsIgnoreCase(finalSha))
                         throw new IOException("patched file does not match the update");
                 }
             } catch (Exception e) {
