@@ -390,7 +390,7 @@ public class UpdateActivity extends Activity {
         // On API 26+ the app needs the per-app "install unknown apps" permission. Without it, the
         // settings screen is offered and onResume retries. If that screen cannot be opened, the
         // commit is tried anyway.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             showPanel("Allow updates",
                     "Android asks once for permission to let Re:Birth Revival install its own updates.\n\nOn the next screen turn on \"Allow from this source\", then come back.",
                     "Not now", this::skipAfterFailure, "Open settings", () -> {
@@ -443,7 +443,7 @@ public class UpdateActivity extends Activity {
                 // Marked before committing so that Replaced restarts the
                 // updater once the new version is in place. commit() so the
                 // write is on disk before the process is replaced.
-                getSharedPreferences("tg_update", 0).edit().putBoolean("pending", true).commit();
+                getSharedPreferences("tg_update", Context.MODE_PRIVATE).edit().putBoolean("pending", true).commit();
                 // setPackage makes the broadcast explicit, so only this app receives the install
                 // status.
                 Intent callback = new Intent(ACTION_STATUS).setPackage(getPackageName());
@@ -452,7 +452,7 @@ public class UpdateActivity extends Activity {
                 // to this intent.
                 PendingIntent result = PendingIntent.getBroadcast(this, sessionId, callback,
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 session.commit(result.getIntentSender());
                 session.close();
             } catch (Exception e) {
@@ -475,10 +475,10 @@ public class UpdateActivity extends Activity {
                 } else if (result == PackageInstaller.STATUS_SUCCESS) {
                     showProgress("Installing update", "Done. Starting the new version…", 100);
                 } else if (result == PackageInstaller.STATUS_FAILURE_ABORTED) {
-                    getSharedPreferences("tg_update", 0).edit().putBoolean("pending", false).apply();
+                    getSharedPreferences("tg_update", Context.MODE_PRIVATE).edit().putBoolean("pending", false).apply();
                     skipAfterFailure();
                 } else {
-                    getSharedPreferences("tg_update", 0).edit().putBoolean("pending", false).apply();
+                    getSharedPreferences("tg_update", Context.MODE_PRIVATE).edit().putBoolean("pending", false).apply();
                     String text = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
                     failed("The update could not be installed" + (text != null ? ": " + text : "."));
                 }
@@ -487,7 +487,7 @@ public class UpdateActivity extends Activity {
         IntentFilter filter = new IntentFilter(ACTION_STATUS);
         // On API 33+ the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(receiver, filter);
     }
 
@@ -547,7 +547,7 @@ public class UpdateActivity extends Activity {
         TextView message = text(15, ogLook ? 0xFF333333 : 0xFF2B2B2B, false);
         message.setText(body);
         message.setLineSpacing(0, 1.15f);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp(10);
         card.addView(message, messageParams);
 
@@ -556,7 +556,7 @@ public class UpdateActivity extends Activity {
         buttons.addView(button(left, onLeft, false));
         buttons.addView(new View(this), new LinearLayout.LayoutParams(dp(14), 1));
         buttons.addView(button(right, onRight, true));
-        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams buttonsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonsParams.topMargin = dp(18);
         card.addView(buttons, buttonsParams);
 
@@ -573,11 +573,11 @@ public class UpdateActivity extends Activity {
             LinearLayout card = frame();
             card.addView(titleView(title));
             progress = new Bar(this);
-            LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, dp(12));
+            LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12));
             barParams.topMargin = dp(16);
             card.addView(progress, barParams);
             progressView = text(14, 0xFF2B2B2B, false);
-            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams detailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             detailParams.topMargin = dp(10);
             card.addView(progressView, detailParams);
             setPanel(card);
@@ -812,7 +812,7 @@ public class UpdateActivity extends Activity {
     long versionCode() throws PackageManager.NameNotFoundException {
         PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
         // getLongVersionCode exists only from API 28. Older versions use the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static byte[] get(String url) throws IOException {
@@ -1040,8 +1040,8 @@ public class UpdateActivity extends Activity {
             if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
             // Only an install started by this updater triggers a restart. The flag is cleared
             // first, so this happens only once per install.
-            if (!context.getSharedPreferences("tg_update", 0).getBoolean("pending", false)) return;
-            context.getSharedPreferences("tg_update", 0).edit().putBoolean("pending", false).apply();
+            if (!context.getSharedPreferences("tg_update", Context.MODE_PRIVATE).getBoolean("pending", false)) return;
+            context.getSharedPreferences("tg_update", Context.MODE_PRIVATE).edit().putBoolean("pending", false).apply();
             try {
                 context.startActivity(new Intent(context, UpdateActivity.class)
                         .setAction(Intent.ACTION_MAIN)

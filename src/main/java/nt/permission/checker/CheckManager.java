@@ -10,7 +10,7 @@ import android.os.Build;
 public class CheckManager {
     public static boolean hasPermissions(Activity activity) {
         // Below API 23 all permissions are granted at install time, so there is nothing to check.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         try {
             Context context = activity.getApplicationContext();
