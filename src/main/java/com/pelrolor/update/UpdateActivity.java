@@ -512,8 +512,7 @@ public class UpdateActivity extends Activity {
         if (launched || isFinishing()) return;
         launched = true;
         try {
-            Bundle meta = meta();
-            String target = meta.getString("tg.update.next");
+            String target = meta().getString("tg.update.next");
             Intent next = new Intent(Intent.ACTION_MAIN);
             // Direct component named by tg.update.next.
             next.setClassName(this, target);

@@ -14,8 +14,7 @@ public class CheckManager {
             return true;
         try {
             Context context = activity.getApplicationContext();
-            PackageManager packageManager = context.getPackageManager();
-            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             int[] permissionFlags = packageInfo.requestedPermissionsFlags;
             // Flags without the REQUESTED_PERMISSION_GRANTED bit (2) mean the permission is not granted.
             for (int i = permissionFlags.length - 1; i >= 0; i--)
