@@ -78,8 +78,8 @@ final class CrashSender {
         for (File report : reports) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setConnectTimeout(4000);
-                connection.setReadTimeout(5000);
+                connection.setConnectTimeout(UpdateActivity.CONNECT_TIMEOUT_MS);
+                connection.setReadTimeout(UpdateActivity.READ_TIMEOUT_MS);
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                 try (InputStream in = new FileInputStream(report); OutputStream out = connection.getOutputStream()) {

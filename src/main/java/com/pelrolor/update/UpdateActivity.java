@@ -75,8 +75,8 @@ import org.json.JSONObject;
  */
 public class UpdateActivity extends Activity {
     private static final String ACTION_STATUS = "com.pelrolor.update.INSTALL_STATUS";
-    private static final int CONNECT_TIMEOUT_MS = 4000;
-    private static final int READ_TIMEOUT_MS = 5000;
+    static final int CONNECT_TIMEOUT_MS = 4000;
+    static final int READ_TIMEOUT_MS = 5000;
 
     // Accent colors of the progress bar and the primary button.
 	private static final int CRIMSON = 0xFFC8102E;
